@@ -1,0 +1,28 @@
+package it.cynotix.jappsrv.admin;
+
+import it.cynotix.jappsrv.urimapper.UriEntry;
+import it.cynotix.jappsrv.urimapper.UriMapper;
+
+class AdminMapper extends UriMapper {
+
+  private ServerAdminApp serverAdminApp;
+  private String prefix = null;
+
+  AdminMapper(ServerAdminApp serverAdminApp) {
+    this.serverAdminApp = serverAdminApp;
+    init();
+  }
+
+  void init() {
+    prefix = serverAdminApp.getUriPrefix();
+    UriEntry ue;
+
+    // The empty suffix maps the bare prefix itself, so "/admin/" serves the home page.
+    ue = UriEntry.create("id_home", new PageHome()::apply, UriEntry.Uri.mono("" + prefix));
+    add(ue);
+
+    ue = UriEntry.create("id_threads", new PageThreads()::apply, UriEntry.Uri.mono(prefix + PageThreads.uri));
+    add(ue);
+  }
+  
+}

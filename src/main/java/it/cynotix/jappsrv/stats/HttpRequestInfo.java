@@ -1,0 +1,9 @@
+package it.cynotix.jappsrv.stats;
+
+/**
+ * realIp must parse as IPv4; otherwise stats go to a fixed fallback address.
+ */
+public class HttpRequestInfo {
+	String realIp;
+	long executionStartTime;
+}
