@@ -178,6 +178,16 @@ public class ApplicationImpl implements Application {
 		data().init(this);
 	}
 
+	/**
+	 * Stores the sessions, when the session manager was made, then runs the data's custom hook.
+	 */
+	public void shutdown() {
+		if(sessionManager != null) {
+			sessionManager.shutdown();
+		}
+		data().shutdownCustom();
+	}
+
 	@Override
 	public AppServer appServer() {
 		return appServer;

@@ -77,7 +77,11 @@ public class ServerImpl implements Server {
 	}
 
 	
+	/**
+	 * Shuts each application down, in the order they were started.
+	 */
 	public synchronized void shutdown() {
+		apps.forEach(a -> a.shutdown());
 	}
 
 }
