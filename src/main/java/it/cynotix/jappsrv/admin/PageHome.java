@@ -5,6 +5,7 @@ import it.cynotix.html.Fragment;
 import it.cynotix.html.Part;
 import it.cynotix.html.Text;
 import it.cynotix.jappsrv.AppServer;
+import it.cynotix.jappsrv.http.HttpServerImpl;
 import it.cynotix.jappsrv.utils.Sleep;
 
 public class PageHome extends PageTemplate {
@@ -19,6 +20,9 @@ public class PageHome extends PageTemplate {
     Fragment f = Fragment.create();
     Create.p().add(Create.a("?shutdown=now", Text.creaText("shutdown"))).addTo(f);
     Create.h(1).setText("connections").addTo(f);
+    for (String conn : ((HttpServerImpl) application.appServer().httpServer()).debugConnections()) {
+      Create.p().setText(conn).addTo(f);
+    }
     return f;
   }
   

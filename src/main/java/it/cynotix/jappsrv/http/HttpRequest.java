@@ -6,6 +6,7 @@ import it.cynotix.jappsrv.ExceptionConnection;
 import it.cynotix.jappsrv.ExceptionProtocol;
 import it.cynotix.jappsrv.Listener;
 import it.cynotix.jappsrv.impl.RequestImpl;
+import it.cynotix.jappsrv.stats.HttpRequestInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -98,10 +99,19 @@ public class HttpRequest {
 				HttpServerImpl.log.fine("HttpRequest run parsedHeaders done id=" + id());
 			}
 
+			HttpRequestInfo info = null;
+			if (connection.server.isIpStatsEnabled()) {
+				info = new HttpRequestInfo(getRemoteAddr(), System.currentTimeMillis());
+				connection.server.ipStatsManager().hit(info);
+			}
 			try {
 				connection.server.getServer().executeRequest(this);
 			} catch (Throwable e) {
 				throw e;
+			} finally {
+				if (info != null) {
+					connection.server.ipStatsManager().hitPost(info, System.currentTimeMillis());
+				}
 			}
 		} catch (Throwable e) {
 			ex = e;
@@ -257,6 +267,10 @@ public class HttpRequest {
 
 	public Listener getListener() {
 		return connection.getListener();
+	}
+
+	public String getRemoteAddr() {
+		return connection.getRemoteAddr();
 	}
 
 	public LocalDateTime getCreated() {

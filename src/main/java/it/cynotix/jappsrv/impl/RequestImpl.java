@@ -41,6 +41,7 @@ public class RequestImpl extends RequestInner implements Request {
 		super(httpRequest);
 		this.server = server;
 		this.httpRequest = httpRequest;
+		this.remoteAddr = httpRequest.getRemoteAddr();
 	}
 	
 	void setApplication(Application application) {

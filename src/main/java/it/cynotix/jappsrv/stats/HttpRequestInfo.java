@@ -6,4 +6,9 @@ package it.cynotix.jappsrv.stats;
 public class HttpRequestInfo {
 	String realIp;
 	long executionStartTime;
+
+	public HttpRequestInfo(String realIp, long executionStartTime) {
+		this.realIp = realIp;
+		this.executionStartTime = executionStartTime;
+	}
 }
