@@ -27,7 +27,7 @@ public class HttpDataCommon {
   }
 
   /**
-   * Returns the first value even after remove, where that value is null.
+   * Returns the first value that remove has not nulled, or null.
    */
   public String getHeader(String fieldName) {
     HeadLine hl = findFirst(fieldName);
@@ -47,7 +47,7 @@ public class HttpDataCommon {
 
   protected HeadLine findFirst(String fieldName) {
     for (HeadLine hl : headers) {
-      if (hl.fieldName.equalsIgnoreCase(fieldName))
+      if (hl.value != null && hl.fieldName.equalsIgnoreCase(fieldName))
         return hl;
     }
     return null;

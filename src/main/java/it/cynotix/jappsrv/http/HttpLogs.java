@@ -66,22 +66,22 @@ public class HttpLogs {
   }
 
   /**
-   * Fields are not zero-padded, so 9:05 prints as "9:5" and the text does not sort by time.
+   * Fields are zero-padded, two digits and three for milliseconds, so 9:05 prints as "09:05".
    */
   private DateTimeFormatter LOG_TIME_FORMATTER = new DateTimeFormatterBuilder()
       .appendValue(ChronoField.YEAR)
       .appendLiteral('-')
-      .appendValue(ChronoField.MONTH_OF_YEAR)
+      .appendValue(ChronoField.MONTH_OF_YEAR, 2)
       .appendLiteral('-')
-      .appendValue(ChronoField.DAY_OF_MONTH)
+      .appendValue(ChronoField.DAY_OF_MONTH, 2)
       .appendLiteral(':')
-      .appendValue(ChronoField.HOUR_OF_DAY)
+      .appendValue(ChronoField.HOUR_OF_DAY, 2)
       .appendLiteral(':')
-      .appendValue(ChronoField.MINUTE_OF_HOUR)
+      .appendValue(ChronoField.MINUTE_OF_HOUR, 2)
       .appendLiteral(':')
-      .appendValue(ChronoField.SECOND_OF_MINUTE)
+      .appendValue(ChronoField.SECOND_OF_MINUTE, 2)
       .appendLiteral('.')
-      .appendValue(ChronoField.MILLI_OF_SECOND)
+      .appendValue(ChronoField.MILLI_OF_SECOND, 3)
       .toFormatter();
 
   private class Line {

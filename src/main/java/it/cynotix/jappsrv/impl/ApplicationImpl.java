@@ -107,11 +107,6 @@ public class ApplicationImpl implements Application {
 				try {
 					service.apply(request);
 				} catch (ExceptionSkipService skip) {
-					// A skipping service that wrote nothing gets a 404 body, so a later service
-					// writing anything collides with that output.
-					if(request.getStatus() ==  RequestInner.Status.READY) { // check if no write for round
-						request.response().serveNotFound();
-					}
 					continue;		
 				} catch (ExceptionServerControl e) {
 					throw e;
@@ -120,8 +115,13 @@ public class ApplicationImpl implements Application {
 					// remaining services.
 					throw new ExceptionUserError(e);
 				}
+				serviced = true;
 				break;
 		}	
+		// A request that no service served, and to which none wrote, gets a 404 body.
+		if(!serviced && request.getStatus() ==  RequestInner.Status.READY) {
+			request.response().serveNotFound();
+		}
 	}
 
 	@Override

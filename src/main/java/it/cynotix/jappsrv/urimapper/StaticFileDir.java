@@ -69,7 +69,7 @@ public class StaticFileDir implements Service {
 		if (fileExt!=null) contentType=Const.contentTypeByFileExt(fileExt); 
 		if (contentType==null) AppServer.log.warning("contentType==null fileExt="+fileExt+" uri="+uri);
 		
-		req.setContentType(contentType.headerValueCharset());
+		if (contentType!=null) req.setContentType(contentType.headerValueCharset());
 		
 		var ims=req.getHeader(Const.HttpReqHeader.IF_MODIFIED_SINCE.fieldName()); 
 		// Cache headers are already set when the 304 is thrown.

@@ -183,11 +183,13 @@ public class UriMapper implements Service {
 			return null;
 		}
 		private Uri getUriRange(String uri) {
-			// Only the nearest lower key is tried, so with nested prefixes such as "/a" and
-			// "/a/b", "/a/c" finds "/a/b", which fails startsWith, and gets no match.
-			var e=rangeMap.floorEntry(uri);
-			if (e!=null && e.getValue().isRange() && uri.startsWith(e.getKey())) {
-				return e.getValue();
+			// A prefix sorts at or below the uri, and a longer prefix above a shorter one, so the
+			// first prefix met going down from the floor is the longest: with "/a" and "/a/b",
+			// "/a/c" passes "/a/b" and finds "/a".
+			for (var e=rangeMap.floorEntry(uri); e!=null; e=rangeMap.lowerEntry(e.getKey())) {
+				if (e.getValue().isRange() && uri.startsWith(e.getKey())) {
+					return e.getValue();
+				}
 			}
 			return null;
 		}
