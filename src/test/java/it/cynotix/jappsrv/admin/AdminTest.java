@@ -1,0 +1,80 @@
+package it.cynotix.jappsrv.admin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import it.cynotix.jappsrv.TestServer;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class AdminTest {
+	@TempDir
+	static Path home;
+	static TestServer srv;
+	static final Logger loginLog = Logger.getLogger("it.cynotix.jappsrv.login.LoginManager.admin");
+	static final List<String> logged = new CopyOnWriteArrayList<>();
+
+	@BeforeAll
+	static void start() throws IOException {
+		loginLog.addHandler(new Handler() {
+			@Override
+			public void publish(LogRecord r) {
+				logged.add(r.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		srv = new TestServer(home, c -> c.withAdmin(null), as -> {
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		srv.close();
+	}
+
+	@Test
+	void rootsAutoLoginUriOpensTheAdminPages() throws IOException {
+		Matcher m = Pattern.compile("root (\\?admin_login=\\S+)").matcher(String.join("\n", logged));
+		assertTrue(m.find(), logged.toString());
+
+		TestServer.Res res = srv.get("/admin/" + m.group(1));
+		assertEquals(200, res.status());
+		String page = res.text();
+		assertTrue(page.contains("<a href=\"./threads\">threads</a>"), page);
+		assertTrue(page.contains("<a href=\"?shutdown=now\">shutdown</a>"), page);
+		assertTrue(page.contains("<li>0-root</li>"), page);
+		// the connection that fetched the page
+		assertTrue(Pattern.compile("<h1>connections</h1><p>id:\\d+, .*addr:/127\\.0\\.0\\.1:").matcher(page).find(), page);
+
+		String cookie = res.headers("Set-Cookie").stream().filter(c -> c.startsWith("login_admin=")).findFirst().orElseThrow();
+		page = srv.get("/admin/threads", "Cookie: " + cookie.split(";")[0]).text();
+		assertTrue(page.contains("***** T:") && page.contains(Thread.currentThread().getName()), page);
+	}
+
+	@Test
+	void nothingIsServedWithoutLogin() throws IOException {
+		assertNull(srv.get("/admin/"));
+		assertNull(srv.get("/admin/threads"));
+	}
+}
