@@ -21,11 +21,6 @@ public class Elem extends Part {
 		return List.of(element);
 	}
 
-	@Override
-	public Part partClone() {
-		return new Elem(element.clone());
-	}
-
 	public Elem add(Part part) {
 		for (Node n : part.nodes()) {
 			element.appendChild(n);

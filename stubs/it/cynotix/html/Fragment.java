@@ -30,7 +30,9 @@ public class Fragment extends Part {
 		return new ArrayList<>(doc.childNodes());
 	}
 
-	@Override
+	/**
+	 * A deep copy.
+	 */
 	public Part partClone() {
 		return new Fragment(doc.clone());
 	}

@@ -18,11 +18,6 @@ public abstract class Part {
 	 */
 	abstract List<Node> nodes();
 
-	/**
-	 * A deep copy.
-	 */
-	public abstract Part partClone();
-
 	public Part addTo(Elem parent) {
 		parent.add(this);
 		return this;

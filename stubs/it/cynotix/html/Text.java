@@ -27,9 +27,4 @@ public class Text extends Part {
 	List<Node> nodes() {
 		return List.of(node);
 	}
-
-	@Override
-	public Part partClone() {
-		return new Text((TextNode) node.clone());
-	}
 }
