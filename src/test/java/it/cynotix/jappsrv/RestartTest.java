@@ -1,6 +1,7 @@
 package it.cynotix.jappsrv;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.cynotix.jappsrv.impl.SessionManagerImpl;
@@ -46,7 +47,7 @@ class RestartTest {
 		TestServer srv = start();
 		TestServer.Res res = srv.get("/");
 		String id = res.text().split(" ")[0];
-		String cookie = res.header("Set-Cookie").split(";")[0];
+		String cookie = res.setCookie("ses_app");
 		String token = app.loginManager().autoLoginParam(0);
 		app.data().getJSonPersist("prefs").setString("k", "v");
 		assertTrue(Files.exists(home.resolve("app/prefs.json")));
@@ -57,7 +58,7 @@ class RestartTest {
 		try {
 			res = srv.get("/?" + token, "Cookie: " + cookie);
 			assertEquals(id + " bob", res.text());
-			assertTrue(res.headers("Set-Cookie").stream().noneMatch(c -> c.startsWith("ses_app=")));
+			assertNull(res.setCookie("ses_app"));
 			assertEquals("v", app.data().getJSonPersist("prefs").getString("k"));
 		} finally {
 			srv.close();

@@ -14,6 +14,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 /**
  * An AppServer on a free loopback port, built and started as a caller does, and a plain HTTP/1.1
@@ -71,6 +74,28 @@ public class TestServer implements AutoCloseable {
 		appServer.shutdownInner();
 	}
 
+	/**
+	 * Adds to the logger a handler that puts each message in the list, and returns it.
+	 */
+	public static Handler capture(Logger logger, List<String> messages) {
+		Handler h = new Handler() {
+			@Override
+			public void publish(LogRecord r) {
+				messages.add(r.getMessage());
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		logger.addHandler(h);
+		return h;
+	}
+
 	public record Res(int status, List<String[]> headers, byte[] body) {
 		public String header(String name) {
 			List<String> all = headers(name);
@@ -79,6 +104,14 @@ public class TestServer implements AutoCloseable {
 
 		public List<String> headers(String name) {
 			return headers.stream().filter(h -> h[0].equalsIgnoreCase(name)).map(h -> h[1]).toList();
+		}
+
+		/**
+		 * "name=value" of the Set-Cookie of that name, or null.
+		 */
+		public String setCookie(String name) {
+			return headers("Set-Cookie").stream().filter(c -> c.startsWith(name + "=")).map(c -> c.split(";")[0]).findFirst()
+					.orElse(null);
 		}
 
 		public String text() {

@@ -10,8 +10,6 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -30,20 +28,7 @@ class AdminTest {
 
 	@BeforeAll
 	static void start() throws IOException {
-		loginLog.addHandler(new Handler() {
-			@Override
-			public void publish(LogRecord r) {
-				logged.add(r.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		});
+		TestServer.capture(loginLog, logged);
 		srv = new TestServer(home, c -> c.withAdmin(null), as -> {
 		});
 	}
@@ -67,8 +52,7 @@ class AdminTest {
 		// the connection that fetched the page
 		assertTrue(Pattern.compile("<h1>connections</h1><p>id:\\d+, .*addr:/127\\.0\\.0\\.1:").matcher(page).find(), page);
 
-		String cookie = res.headers("Set-Cookie").stream().filter(c -> c.startsWith("login_admin=")).findFirst().orElseThrow();
-		page = srv.get("/admin/threads", "Cookie: " + cookie.split(";")[0]).text();
+		page = srv.get("/admin/threads", "Cookie: " + res.setCookie("login_admin")).text();
 		assertTrue(page.contains("***** T:") && page.contains(Thread.currentThread().getName()), page);
 	}
 

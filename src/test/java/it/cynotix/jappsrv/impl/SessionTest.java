@@ -2,6 +2,8 @@ package it.cynotix.jappsrv.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.cynotix.jappsrv.Application;
@@ -48,27 +50,22 @@ class SessionTest {
 		srv.close();
 	}
 
-	static String cookie(TestServer.Res res) {
-		return res.headers("Set-Cookie").stream().filter(c -> c.startsWith("ses_app=")).map(c -> c.split(";")[0])
-				.findFirst().orElse(null);
-	}
-
 	@Test
 	void cookieKeepsTheSession() throws IOException {
 		TestServer.Res res = srv.get("/");
-		String cookie = cookie(res);
+		String cookie = res.setCookie("ses_app");
 		String id = res.text().split(" ")[0];
 		assertEquals(id + " 1", res.text());
 
 		res = srv.get("/", "Cookie: " + cookie);
 		assertEquals(id + " 2", res.text());
-		assertEquals(null, cookie(res));
+		assertNull(res.setCookie("ses_app"));
 	}
 
 	@Test
 	void forgedOrExpiredCookieGivesANewSession() throws IOException {
 		TestServer.Res res = srv.get("/");
-		String cookie = cookie(res);
+		String cookie = res.setCookie("ses_app");
 		String id = res.text().split(" ")[0];
 
 		String forged = cookie.substring(0, cookie.indexOf('-') + 1) + "AAAA" + cookie.substring(cookie.indexOf('-') + 5);
@@ -76,12 +73,12 @@ class SessionTest {
 			res = srv.get("/", "Cookie: " + c);
 			assertNotEquals(id, res.text().split(" ")[0]);
 			assertTrue(res.text().endsWith(" 1"));
-			assertTrue(cookie(res) != null);
+			assertNotNull(res.setCookie("ses_app"));
 		}
 
 		srv.get("/?expire=1", "Cookie: " + cookie);
 		res = srv.get("/", "Cookie: " + cookie);
 		assertNotEquals(id, res.text().split(" ")[0]);
-		assertTrue(cookie(res) != null);
+		assertNotNull(res.setCookie("ses_app"));
 	}
 }

@@ -14,7 +14,6 @@ import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,11 +49,6 @@ class LoginTest {
 		srv.close();
 	}
 
-	static String loginCookie(TestServer.Res res) {
-		return res.headers("Set-Cookie").stream().filter(c -> c.startsWith("login_app=")).map(c -> c.split(";")[0])
-				.findFirst().orElse(null);
-	}
-
 	static String aged(LoginUser u, Duration age) {
 		LoginManager.Token t = lm.token(u.getId());
 		t.time = Instant.now().minus(age);
@@ -68,7 +62,7 @@ class LoginTest {
 
 		TestServer.Res res = srv.get("/?" + lm.autoLoginParam(bob.getId()));
 		assertEquals("bob", res.text());
-		String cookie = loginCookie(res);
+		String cookie = res.setCookie("login_app");
 		assertTrue(cookie != null);
 
 		assertEquals("bob", srv.get("/", "Cookie: " + cookie).text());
@@ -77,21 +71,7 @@ class LoginTest {
 	@Test
 	void loginRequestLogsTheUsersAutoLoginUri() throws IOException {
 		List<String> logged = new CopyOnWriteArrayList<>();
-		Handler h = new Handler() {
-			@Override
-			public void publish(LogRecord r) {
-				logged.add(r.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		lm.log.addHandler(h);
+		Handler h = TestServer.capture(lm.log, logged);
 		try {
 			assertEquals("none", srv.get("/?app_req=bob").text());
 		} finally {

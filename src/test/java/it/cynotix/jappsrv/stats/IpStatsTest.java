@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -46,21 +45,7 @@ class IpStatsTest {
 	@Test
 	void quickHitsPassTheHighFrequencyLimit() throws IOException {
 		List<String> warnings = new CopyOnWriteArrayList<>();
-		Handler h = new Handler() {
-			@Override
-			public void publish(LogRecord r) {
-				warnings.add(r.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		IpStatsManager.log.logger().addHandler(h);
+		Handler h = TestServer.capture(IpStatsManager.log.logger(), warnings);
 		try (TestServer srv = start(); TestServer.Conn c = srv.connect()) {
 			// sent at once, so the server reads each as soon as the one before is answered
 			for (int i = 0; i < 40; i++) {
