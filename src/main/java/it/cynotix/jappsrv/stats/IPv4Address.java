@@ -16,7 +16,7 @@ public class IPv4Address {
 		}
 		for (String p : parts) {
 			int octet = Integer.parseInt(p);
-			if (octet < 0 || octet > 255 || !p.equals(String.valueOf(octet))) {
+			if (octet < 0 || octet > 255) {
 				throw new IllegalArgumentException("not an IPv4 address: " + address);
 			}
 			value = (value << 8) | octet;

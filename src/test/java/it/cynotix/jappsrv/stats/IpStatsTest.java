@@ -48,10 +48,10 @@ class IpStatsTest {
 		Handler h = TestServer.capture(IpStatsManager.log.logger(), warnings);
 		try (TestServer srv = start(); TestServer.Conn c = srv.connect()) {
 			// sent at once, so the server reads each as soon as the one before is answered
-			for (int i = 0; i < 40; i++) {
+			for (int i = 0; i < 60; i++) {
 				c.request("GET", "/", null);
 			}
-			for (int i = 0; i < 40; i++) {
+			for (int i = 0; i < 60; i++) {
 				assertEquals("ok", c.response("GET").text());
 			}
 			String first = warnings.stream().filter(w -> w.startsWith("IpStatsManager limitHF reached 127.0.0.1: ")).findFirst()
