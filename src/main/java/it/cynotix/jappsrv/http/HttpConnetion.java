@@ -54,7 +54,7 @@ public class HttpConnetion {
 
 
 
-  private ConnectionStats stats = new ConnectionStats();
+  ConnectionStats stats = new ConnectionStats();
 
   private int keepAliveMaxRequests = 128;
 
@@ -264,6 +264,8 @@ public class HttpConnetion {
    * connection down.
    */
   private void requestIO() {
+    stats.requestCount++;
+    stats.lastReadWait = server.millis();
     currentRequest = new HttpRequest(this);
     Future<?> future = server.acceptHttpRequest(currentRequest);
     

@@ -8,6 +8,7 @@ import it.cynotix.jappsrv.Listener;
 import it.cynotix.jappsrv.impl.RequestImpl;
 import it.cynotix.jappsrv.stats.HttpRequestInfo;
 
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -65,6 +66,8 @@ public class HttpRequest {
 				if (c < 0) {
 					throw new IOException();
 				}
+				connection.stats.dataRead++;
+				connection.stats.lastRead = connection.server.millis();
 				if (clientDataHeaderChar(c)) {
 					return;
 				}
@@ -244,7 +247,19 @@ public class HttpRequest {
 	}
 
 	public OutputStream outputStream() {
-		return connection.outputStream();
+		return new FilterOutputStream(connection.outputStream()) {
+			@Override
+			public void write(int b) throws IOException {
+				write(new byte[] { (byte) b }, 0, 1);
+			}
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				out.write(b, off, len);
+				connection.stats.dataWrite += len;
+				connection.stats.lastWrite = connection.server.millis();
+			}
+		};
 	}
 
 	public byte[] retriveBody() {
@@ -257,6 +272,8 @@ public class HttpRequest {
 			}
 			try {
 				res = connection.inputStream().readNBytes(len);
+				connection.stats.dataRead += res.length;
+				connection.stats.lastRead = connection.server.millis();
 				return res;
 			} catch (IOException e) {
 				throw new ExceptionConnection("retriveBody len=" + len, e);

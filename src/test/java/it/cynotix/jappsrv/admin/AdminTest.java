@@ -43,14 +43,22 @@ class AdminTest {
 		Matcher m = Pattern.compile("root (\\?admin_login=\\S+)").matcher(String.join("\n", logged));
 		assertTrue(m.find(), logged.toString());
 
-		TestServer.Res res = srv.get("/admin/" + m.group(1));
-		assertEquals(200, res.status());
-		String page = res.text();
-		assertTrue(page.contains("<a href=\"./threads\">threads</a>"), page);
-		assertTrue(page.contains("<a href=\"?shutdown=now\">shutdown</a>"), page);
-		assertTrue(page.contains("<li>0-root</li>"), page);
-		// the connection that fetched the page
-		assertTrue(Pattern.compile("<h1>connections</h1><p>id:\\d+, .*addr:/127\\.0\\.0\\.1:").matcher(page).find(), page);
+		TestServer.Res res;
+		String page;
+		try (TestServer.Conn c = srv.connect()) {
+			res = c.send("GET", "/admin/" + m.group(1), null);
+			assertEquals(200, res.status());
+			page = res.text();
+			assertTrue(page.contains("<a href=\"./threads\">threads</a>"), page);
+			assertTrue(page.contains("<a href=\"?shutdown=now\">shutdown</a>"), page);
+			assertTrue(page.contains("<li>0-root</li>"), page);
+
+			page = c.send("GET", "/admin/", null, "Cookie: " + res.setCookie("login_admin")).text();
+		}
+		// the connection that fetched the page, on its second request
+		assertTrue(Pattern.compile("<h1>connections</h1>.*id:\\d+, created:[^,]+, lastRwait:(?!01/01/1970)[^,]+, "
+				+ "lastR:(?!01/01/1970)[^,]+, lastW:(?!01/01/1970)[^,]+, dataR:[1-9]\\d*, dataW:[1-9]\\d*, "
+				+ "channel\\.isCon:true, addr:/127\\.0\\.0\\.1:\\d+, requestCount:2").matcher(page).find(), page);
 
 		page = srv.get("/admin/threads", "Cookie: " + res.setCookie("login_admin")).text();
 		assertTrue(page.contains("***** T:") && page.contains(Thread.currentThread().getName()), page);
