@@ -10,6 +10,7 @@ import it.cynotix.jappsrv.urimapper.UriMapper;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
@@ -121,7 +122,7 @@ class ServerTest {
 		assertEquals("GET a=1 m=x+y n=7 names=a+m+n hdr=hv c=cv addr=127.0.0.1 data=true", res.text());
 
 		try (TestServer.Conn c = srv.connect()) {
-			res = c.send("POST", "/req/echo?a=q", "m=p&n=8&b&=x", "Content-Type: application/x-www-form-urlencoded");
+			res = c.send("POST", "/req/echo?a=q", "m=p&n=8&b&=x&q=50%", "Content-Type: application/x-www-form-urlencoded");
 			assertEquals("POST a=q m=p n=8 names=a+m+n+b hdr=null c=null addr=127.0.0.1 data=true", res.text());
 		}
 	}
@@ -179,6 +180,52 @@ class ServerTest {
 		assertTrue(f[0].matches("\\d{4}-\\d{2}-\\d{2}:\\d{2}:\\d{2}:\\d{2}\\.\\d{3}"), f[0]);
 		assertEquals(List.of("GET", "200", "/first/logged", "19", "127.0.0.1:" + srv.port, "ua-test"),
 				List.of(f).subList(3, 9));
+	}
+
+	@Test
+	void httpLogLinesOfConcurrentRequestsStayWhole() throws Exception {
+		List<Thread> threads = new ArrayList<>();
+		for (int t = 0; t < 16; t++) {
+			String uri = "/first/t" + t;
+			Thread th = new Thread(() -> {
+				try (TestServer.Conn c = srv.connect()) {
+					for (int i = 0; i < 100; i++) {
+						c.send("GET", uri, null);
+					}
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			th.start();
+			threads.add(th);
+		}
+		for (Thread t : threads) {
+			t.join();
+		}
+		List<String> lines = List.of();
+		for (int i = 0; i < 100 && lines.size() < 1600; i++) {
+			Thread.sleep(50);
+			try (var files = Files.list(home.resolve("logs"))) {
+				lines = files.flatMap(f -> read(f).stream()).filter(l -> l.contains(",/first/t")).toList();
+			}
+		}
+		assertEquals(1600, lines.size());
+		for (String l : lines) {
+			assertTrue(l.matches("[^,]+(,[^,]*){4},/first/t\\d+,1[56],[^,]*,"), l);
+		}
+	}
+
+	@Test
+	void httpLogWritesALineWhenTheHeadersFailToParse(@TempDir Path dir) throws Exception {
+		try (TestServer s = new TestServer(dir, c -> c.enableHttpLogs(dir.resolve("logs"), "http"), as -> {
+		}); TestServer.Conn c = s.connect()) {
+			assertNull(c.send("GET", "/", null, "no colon"));
+		}
+		try (var files = Files.list(dir.resolve("logs"))) {
+			List<String> lines = files.flatMap(f -> read(f).stream()).toList();
+			assertEquals(1, lines.size());
+			assertEquals("GET", lines.get(0).split(",")[3]);
+		}
 	}
 
 	static List<String> read(Path f) {

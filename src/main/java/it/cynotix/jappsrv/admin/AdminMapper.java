@@ -17,11 +17,12 @@ class AdminMapper extends UriMapper {
     prefix = serverAdminApp.getUriPrefix();
     UriEntry ue;
 
-    // The empty suffix maps the bare prefix itself, so "/admin/" serves the home page.
-    ue = UriEntry.create("id_home", new PageHome()::apply, UriEntry.Uri.mono("" + prefix));
+    // The empty suffix maps the bare prefix itself, so "/admin/" serves the home page. Each request
+    // gets its own page, whose fields hold that request.
+    ue = UriEntry.create("id_home", req -> new PageHome().apply(req), UriEntry.Uri.mono("" + prefix));
     add(ue);
 
-    ue = UriEntry.create("id_threads", new PageThreads()::apply, UriEntry.Uri.mono(prefix + PageThreads.uri));
+    ue = UriEntry.create("id_threads", req -> new PageThreads().apply(req), UriEntry.Uri.mono(prefix + PageThreads.uri));
     add(ue);
   }
   

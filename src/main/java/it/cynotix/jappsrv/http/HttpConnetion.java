@@ -99,12 +99,11 @@ public class HttpConnetion {
 
     // The creation time lets lastActivity give a value before any read or write has happened.
     stats.created = server.millis();
+    localPort = socket.getLocalPort();
     if (HttpServerImpl.log.isLoggable(Level.FINE)) {
       String from;
       try {
         from = socket.getRemoteSocketAddress().toString();
-        // The local port is recorded only when FINE logging is on, so otherwise it stays 0.
-        localPort = socket.getLocalPort();
       } catch (Exception e) {
         from = e.getMessage();
       }
@@ -274,8 +273,8 @@ public class HttpConnetion {
     ExecutionException execException = null;
     boolean timeout = false;
     // An interrupt does not stop the wait; the loop just waits again. A 60-second timeout ends the
-    // wait.
-    while (!future.isDone()) {
+    // wait. The first get runs even when the request is already done, so its failure is seen.
+    do {
       try {
         future.get(60, TimeUnit.SECONDS);
         HttpServerImpl.log.info("requestIO future get currentRequest " + currentRequest
@@ -291,7 +290,7 @@ public class HttpConnetion {
         timeout = true;
         break;
       }
-    }
+    } while (!future.isDone());
     
     if (timeout) {
       HttpServerImpl.log.warning("requestIO NOT DONE timeout currentRequest " + currentRequest);

@@ -30,9 +30,13 @@ public class HttpLogs {
    */
   public void log(RequestImpl req, HttpRequest httpReq) {
     Line line = new Line(req, httpReq);
+    String text = line.line();
+    // One lock for the line and its newline, so lines of requests ending together never mix.
     try {
-      out.append(line.line());
-      out.append('\n');
+      synchronized (this) {
+        out.append(text);
+        out.append('\n');
+      }
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -112,7 +116,7 @@ public class HttpLogs {
       CSVLine line = CSVLine.create(512); // TODO calcolo lunghezza attesa
       line.addFieldAsIs(LOG_TIME_FORMATTER.format(httpReq.getCreated()));
       line.addFieldAsIs(String.valueOf(httpReq.id()));
-      line.addFieldAsIs(req.session() == null ? "-" : String.valueOf(req.session().id()));
+      line.addFieldAsIs(safeStr(() -> req.session() == null ? "-" : String.valueOf(req.session().id())));
       line.addFieldAsIs(safeStr(() -> httpReq.getReqData().getMethod().name()));
       line.addFieldAsIs(safeStr(() -> String.valueOf(req.getResData().getStatusCode())));
       // Fields that come from the client are added with addFieldCheck; values built here are added

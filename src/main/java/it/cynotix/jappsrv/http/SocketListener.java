@@ -50,6 +50,9 @@ public class SocketListener implements Listener {
 				server.accpetSocket(this,s);
 			} catch (Throwable e) {
 				HttpServerImpl.log.severe("SocketListener accpetSocket isa="+isa, e);
+				try {
+					s.close();
+				} catch (IOException ex) {}
 			}
 		}
 		try { 			

@@ -75,8 +75,8 @@ public class RequestImpl extends RequestInner implements Request {
 
 	
 	/**
-	 * Splits on '&'; pieces starting with '=' are dropped and a name with no '=' gets an empty
-	 * value, e.g. "a&b=2&=x" gives a="" and b="2".
+	 * Splits on '&'; pieces starting with '=' or holding a bad %-escape are dropped and a name with
+	 * no '=' gets an empty value, e.g. "a&b=2&=x&c=%z" gives a="" and b="2".
 	 */
 	private void parseParamsStr(String pStr) {
 		String enc = StandardCharsets.UTF_8.name();
@@ -92,6 +92,7 @@ public class RequestImpl extends RequestInner implements Request {
 					params.add(URLDecoder.decode(p, enc), "");
 				} catch (UnsupportedEncodingException e) {
 					throw new RuntimeException("enc="+enc, e);
+				} catch (IllegalArgumentException e) { // a '%' not followed by two hex digits: piece skipped
 				}
 				continue;
 			}
@@ -102,6 +103,7 @@ public class RequestImpl extends RequestInner implements Request {
 						);
 			} catch (UnsupportedEncodingException e) {
 				throw new RuntimeException("enc="+enc, e);
+			} catch (IllegalArgumentException e) { // a '%' not followed by two hex digits: piece skipped
 			}
 		}		
 	}

@@ -62,8 +62,13 @@ public class ServerImpl implements Server {
 	public void executeRequest(HttpRequest hreq) {
 		RequestImpl req = new RequestImpl(this, hreq);
 		hreq.setRequestImpl(req);
-		// With no matching application this is null and the call below throws.
+		// With no matching application the request gets the same 404 as one no service served.
 		ApplicationImpl app = match(req);
+		if(app == null) {
+			req.response().serveNotFound();
+			req.complete();
+			return;
+		}
 		app.executeRequest(req);
 	}
 	

@@ -86,7 +86,7 @@ public class SessionImpl implements Session {
     /**
      * Records activity at the given time, so the timeout window restarts from now.
      */
-    void hit(long now) {
+    synchronized void hit(long now) {
         this.lastHit = now;
         hits++;
     }
@@ -117,7 +117,7 @@ public class SessionImpl implements Session {
      * Runs the data clean-up at most once, because the second call finds cookieValidate already
      * null.
      */
-    public void invalidate() {
+    public synchronized void invalidate() {
         if(this.cookieValidate != null) {
             if(this.data != null) {
                 this.data.cleanUp();
@@ -148,8 +148,9 @@ public class SessionImpl implements Session {
     public String sesCookieValue() {
         // Example: id 255 gives "ff-" followed by the Base64 of the 32 secret bytes. The MIME
         // encoder breaks lines only every 76 characters, so 32 bytes, which encode to 44
-        // characters, stay on one line.
-        return Long.toHexString(id)+cookieSep+this.cookieValidate.toBase64();
+        // characters, stay on one line. Null once invalidated.
+        Validate v = this.cookieValidate;
+        return v == null ? null : Long.toHexString(id)+cookieSep+v.toBase64();
     }
 
     /**

@@ -162,7 +162,7 @@ public class SessionManagerImpl implements SessionManager {
             if(s != null && s.checkValid(now)) { 
                 // The full cookie text must match, not just the id, so a guessed id is not enough
                 // without the random secret.
-                if(s.sesCookieValue().equals(sesCookieValue)) {
+                if(sesCookieValue.equals(s.sesCookieValue())) {
                     return s;
                 }
             }
@@ -172,6 +172,7 @@ public class SessionManagerImpl implements SessionManager {
         
     public void invalidateAll() {
         synchronized(sessionsMutex) {
+            sessions.forEach(SessionImpl::invalidate);
             sessions.clear();
         }
     }

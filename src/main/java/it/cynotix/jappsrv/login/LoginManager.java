@@ -106,16 +106,22 @@ public class LoginManager {
 		if (tokenStr==null) return null;
 		
 		// A string with fewer than four parts or non-numeric uid or time throws from the Token
-		// constructor, not null.
-		Token lt=token(tokenStr);
+		// constructor, and counts as not valid.
+		Token lt;
+		try {
+			lt=token(tokenStr);
+		} catch (RuntimeException e) {
+			lt=null;
+		}
 		if (lt==null ||  !lt.isValid()) {
 			log.warning("LoginManager not valid uriToken="+tokenStr);
 			return null;
 		}
 		
-		// A token time in the future gives a negative age, which always passes the expiry test.
+		// A token time in the future, never issued here, fails too: the check hashes the uid and
+		// the time with no separator, so digits moved from the uid to the time keep it valid.
 		Duration tokenAge=Duration.between(lt.getTime(),Instant.now());
-		if (tokenAge.compareTo(expire)>0) {
+		if (tokenAge.isNegative() || tokenAge.compareTo(expire)>0) {
 			log.warning("LoginManager valid token expired="+lt+" expire="+expire);
 			return null;
 		}
@@ -142,10 +148,12 @@ public class LoginManager {
 		
 		String userName=request.getParameter(loginReqParamName());
 		if (userName!=null) {
-			// The user list is read here without the lock that the synchronized methods take.
-			for(LoginUser lu:users) {
-				if (lu.getContact().equals(userName)) {
-					log.warning("LoginManager login token u="+lu.getId()+" "+lu.getContact()+" "+autoLoginUri(lu.getId()));
+			// The user list is read under the lock that the synchronized methods take.
+			synchronized (this) {
+				for(LoginUser lu:users) {
+					if (lu.getContact().equals(userName)) {
+						log.warning("LoginManager login token u="+lu.getId()+" "+lu.getContact()+" "+autoLoginUri(lu.getId()));
+					}
 				}
 			}
 		}

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
@@ -64,7 +65,8 @@ public class UriMapper implements Service {
 	public UriEntry getUriEntryByUri(String uri) { 
 		try {
 			read.lock();
-			return uriTable.getUri(uri).entry;
+			var res=uriTable.getUri(uri);
+			return res==null?null:res.entry;
 		} finally {
 			read.unlock();
 		}
@@ -223,8 +225,10 @@ public class UriMapper implements Service {
 			// Every uri is checked before anything is changed, so a clash with another entry's uri
 			// leaves the table untouched. Clashes with the entry being replaced are allowed.
 			var toBeRemoved=getUriEntryById(uriEntry.getId());
+			var seen=new HashSet<String>();
 			for (var u: uriEntry.getUris()) {
 				if (u.getUri()==null) throw new RuntimeException("UriMapper  u.getUri()==null new="+uriEntry.toString());
+				if (!seen.add(u.isRange()+u.getUri())) throw new RuntimeException("UriMapper  uri duplicato new="+uriEntry.toString());
 				Uri oldUri=u.isRange()?getUriRange(u.getUri()):getUriExact(u.getUri());
 				if (oldUri!=null) {
 					if (oldUri.entry!=toBeRemoved) throw new RuntimeException("UriMapper  uri duplicato new="+uriEntry.toString()+" old="+oldUri.entry);
@@ -235,8 +239,7 @@ public class UriMapper implements Service {
 			var res=remove(uriEntry.getId()); //note: UriEntry equals si basa su id (vedi anche direttive in UriEntry)
 
 			for (var u: uriEntry.getUris()) {
-				// put returns a previous mapping, which can come from duplicate uris within this
-				// same entry.
+				// put returns a previous mapping, which the check above already rules out.
 				Uri duplicate=(u.isRange()?rangeMap.put(u.uri, u):uriMap.put(u.uri, u));
 				if (duplicate!=null) throw new RuntimeException("UriMapper  uri duplicato new="+uriEntry.toString()+" old="+duplicate.entry);
 			}

@@ -40,7 +40,7 @@ public class RangeRequest {
 		if (this.end == null) 
 			resEnd = Math.min ( resStart + (defSize-1), totSize-1);
 		else 
-			resEnd = this.end;
+			resEnd = Math.min(this.end, totSize-1);
 	}
 	public void adjust(Request req){
 		req.setStatusCode(206);

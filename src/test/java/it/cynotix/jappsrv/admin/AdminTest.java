@@ -69,4 +69,11 @@ class AdminTest {
 		assertNull(srv.get("/admin/"));
 		assertNull(srv.get("/admin/threads"));
 	}
+
+	@Test
+	void uriThatNoApplicationMatchesIsNotFound() throws IOException {
+		TestServer.Res res = srv.get("/other");
+		assertEquals(404, res.status());
+		assertEquals("not found: /other", res.text());
+	}
 }

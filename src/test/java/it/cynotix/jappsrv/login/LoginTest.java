@@ -87,7 +87,12 @@ class LoginTest {
 		String otherUid = good.replaceFirst("^app_0_", "app_1_");
 		String old = aged(bob, Duration.ofDays(4));
 		String inactive = lm.token(sam.getId()).str();
-		for (String t : new String[] { badCheck, otherUid, old, inactive }) {
+		while (lm.users().size() < 22) {
+			lm.addUser(new LoginUser.Descr("u" + lm.users().size(), LoginUser.Status.ACTIVE));
+		}
+		// uid 21's check fits uid 2 with the "1" moved to the front of the time
+		String forged = lm.token(21).str().replaceFirst("^app_21_", "app_2_1");
+		for (String t : new String[] { badCheck, otherUid, old, inactive, forged }) {
 			assertEquals("none", srv.get("/?app_login=" + t).text(), t);
 		}
 		// a login cookie lasts longer than a token in the uri
