@@ -148,9 +148,8 @@ public class SessionImpl implements Session {
     public String sesCookieValue() {
         // Example: id 255 gives "ff-" followed by the Base64 of the 32 secret bytes. The MIME
         // encoder breaks lines only every 76 characters, so 32 bytes, which encode to 44
-        // characters, stay on one line. Null once invalidated.
-        Validate v = this.cookieValidate;
-        return v == null ? null : Long.toHexString(id)+cookieSep+v.toBase64();
+        // characters, stay on one line.
+        return Long.toHexString(id)+cookieSep+this.cookieValidate.toBase64();
     }
 
     /**

@@ -162,7 +162,7 @@ public class SessionManagerImpl implements SessionManager {
             if(s != null && s.checkValid(now)) { 
                 // The full cookie text must match, not just the id, so a guessed id is not enough
                 // without the random secret.
-                if(sesCookieValue.equals(s.sesCookieValue())) {
+                if(s.sesCookieValue().equals(sesCookieValue)) {
                     return s;
                 }
             }

@@ -106,13 +106,8 @@ public class LoginManager {
 		if (tokenStr==null) return null;
 		
 		// A string with fewer than four parts or non-numeric uid or time throws from the Token
-		// constructor, and counts as not valid.
-		Token lt;
-		try {
-			lt=token(tokenStr);
-		} catch (RuntimeException e) {
-			lt=null;
-		}
+		// constructor, not null.
+		Token lt=token(tokenStr);
 		if (lt==null ||  !lt.isValid()) {
 			log.warning("LoginManager not valid uriToken="+tokenStr);
 			return null;
