@@ -169,11 +169,7 @@ class ServerTest {
 		Optional<String> line = Optional.empty();
 		for (int i = 0; i < 100 && line.isEmpty(); i++) {
 			Thread.sleep(50);
-			try (var files = Files.list(home.resolve("logs"))) {
-				for (Path f : files.toList()) {
-					line = line.or(() -> read(f).stream().filter(l -> l.contains(",/first/logged,")).findFirst());
-				}
-			}
+			line = logLines(home).stream().filter(l -> l.contains(",/first/logged,")).findFirst();
 		}
 		String[] f = line.orElseThrow().split(",");
 		assertEquals(9, f.length);
@@ -205,9 +201,7 @@ class ServerTest {
 		List<String> lines = List.of();
 		for (int i = 0; i < 100 && lines.size() < 1600; i++) {
 			Thread.sleep(50);
-			try (var files = Files.list(home.resolve("logs"))) {
-				lines = files.flatMap(f -> read(f).stream()).filter(l -> l.contains(",/first/t")).toList();
-			}
+			lines = logLines(home).stream().filter(l -> l.contains(",/first/t")).toList();
 		}
 		assertEquals(1600, lines.size());
 		for (String l : lines) {
@@ -221,18 +215,23 @@ class ServerTest {
 		}); TestServer.Conn c = s.connect()) {
 			assertNull(c.send("GET", "/", null, "no colon"));
 		}
-		try (var files = Files.list(dir.resolve("logs"))) {
-			List<String> lines = files.flatMap(f -> read(f).stream()).toList();
-			assertEquals(1, lines.size());
-			assertEquals("GET", lines.get(0).split(",")[3]);
-		}
+		List<String> lines = logLines(dir);
+		assertEquals(1, lines.size());
+		assertEquals("GET", lines.get(0).split(",")[3]);
 	}
 
-	static List<String> read(Path f) {
-		try {
-			return Files.readAllLines(f);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
+	/**
+	 * The lines of every access log file under home/logs.
+	 */
+	static List<String> logLines(Path home) throws IOException {
+		try (var files = Files.list(home.resolve("logs"))) {
+			return files.flatMap(f -> {
+				try {
+					return Files.readAllLines(f).stream();
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}).toList();
 		}
 	}
 }
