@@ -40,8 +40,7 @@ public class ExceptionServeResponse extends ExceptionServerControl {
 	
 	public static ExceptionServeResponse createNotFound404(String uri) {
 		// Only the exception message holds the uri; no body is set.
-		ExceptionServeResponse ex = new ExceptionServeResponse(Const.HttpStatusCode.NOT_FOUND.code(), "not found:"+uri);
-		return ex;
+		return new ExceptionServeResponse(Const.HttpStatusCode.NOT_FOUND.code(), "not found:"+uri);
 	}
 	
 	

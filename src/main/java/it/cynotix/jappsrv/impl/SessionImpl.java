@@ -274,8 +274,7 @@ public class SessionImpl implements Session {
         LoginManager lm = application().loginManager();
         // A negative id means no user is logged in on this session.
         if(loginUserId >= 0) {
-            LoginUser lu = lm.userById(loginUserId);
-            return lu;
+            return lm.userById(loginUserId);
         }
         return null;
     }

@@ -255,8 +255,7 @@ public class LoginManager {
 			// Takes 12 bytes from offset 10, which gives 24 hex characters; changing the range
 			// invalidates every token already issued.
 			byte[] check=byteRange(sha,5*2,6*2);
-			String checkStr=encodeHex(check);
-			return checkStr;
+			return encodeHex(check);
 		}
 		
 		public String str() {

@@ -64,7 +64,7 @@ public class IpStatsManager{
 		
 		// dtfCreated is declared below this method; static fields are initialised before any
 		// instance call, so this works.
-		log.warning("IpStatsManager map resized from "+lastHitTimes.length+" to "+map.size()+" middleTime="+dtfCreated.format(DateUtils.milli2LDT(Long.valueOf(middleTime)))+
+		log.warning("IpStatsManager map resized from "+lastHitTimes.length+" to "+map.size()+" middleTime="+dtfCreated.format(DateUtils.milli2LDT(middleTime))+
 				" exec time milli="+(System.currentTimeMillis()-now));
 	}
 	

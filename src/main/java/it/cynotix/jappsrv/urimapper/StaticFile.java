@@ -31,8 +31,7 @@ public class StaticFile implements Service {
 		Long lastMod = getLastMod(); 
 		if (lastMod==null) throw ExceptionServeResponse.create(Const.HttpStatusCode.NOT_FOUND);
 		
-		String lastModeStr=null;
-		lastModeStr=HttpResData.httpDateFormat(Instant.ofEpochMilli(lastMod));
+		String lastModeStr=HttpResData.httpDateFormat(Instant.ofEpochMilli(lastMod));
 		req.setHeader("Last-Modified", lastModeStr);
 		req.setContentType(conf.contentTypeStr);
 		

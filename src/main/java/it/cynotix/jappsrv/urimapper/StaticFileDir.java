@@ -55,8 +55,7 @@ public class StaticFileDir implements Service {
 		// fileNotFound always throws, so lastMod is non-null below.
 		if (lastMod==null) fileNotFound(reqWrap);
 		
-		String lastModeStr=null;
-		lastModeStr=HttpResData.httpDateFormat(Instant.ofEpochMilli(lastMod));
+		String lastModeStr=HttpResData.httpDateFormat(Instant.ofEpochMilli(lastMod));
 		req.setHeader(Const.HttpResHeader.LAST_MODIFIED.fieldName(), lastModeStr);
 		
 		// Called after Last-Modified is set, so a replacement can read or override it.

@@ -217,8 +217,7 @@ public class UriMapper implements Service {
 			return res;
 		}
 		private List<String> getIds() {
-			ArrayList<String> ids=new ArrayList<String>(idMap.keySet());
-			return ids;
+			return new ArrayList<String>(idMap.keySet());
 		}
 		
 		private UriEntry add(UriEntry uriEntry) {

@@ -102,13 +102,12 @@ public class HtmlManager {
 	public synchronized boolean needReload(String shortPath) throws IOException {
 		Path classPath = filePath(shortPath);
 		if (classPath == null) throw new FileNotFoundException(shortPath);
-		return needReload(classPath) == null ? true : false;
+		return needReload(classPath) == null;
 	}
 	
 	public boolean needReloadLog(String shortPath){
 		try {
-			boolean needReload = needReload(shortPath);
-			return needReload;
+			return needReload(shortPath);
 		} catch (IOException e) {
 			throw new RuntimeException("needReloadLog shortPath="+shortPath, e);
 		}
@@ -130,7 +129,7 @@ public class HtmlManager {
 		long loadedTime;    // quando è stato caricato il frammento nella cache
 		long fileModTime;   // quando è stato modificato il file sorgente del frammento
 		Fragment fragment;
-		CacheFragment(Long loadedTime, Long fileModTime, Fragment fragment){
+		CacheFragment(long loadedTime, long fileModTime, Fragment fragment){
 			this.loadedTime = loadedTime;
 			this.fragment = fragment;
 			this.fileModTime = fileModTime;
