@@ -19,7 +19,7 @@ class AdminMapper extends UriMapper {
 
     // The empty suffix maps the bare prefix itself, so "/admin/" serves the home page. Each request
     // gets its own page, whose fields hold that request.
-    ue = UriEntry.create("id_home", req -> new PageHome().apply(req), UriEntry.Uri.mono("" + prefix));
+    ue = UriEntry.create("id_home", req -> new PageHome().apply(req), UriEntry.Uri.mono(prefix + PageHome.uri));
     add(ue);
 
     ue = UriEntry.create("id_threads", req -> new PageThreads().apply(req), UriEntry.Uri.mono(prefix + PageThreads.uri));

@@ -199,7 +199,7 @@ public class RequestImpl extends RequestInner implements Request {
 
 	@Override
 	public void setContentType(String contentType) {
-		setHeader(Const.HttpReqHeader.CONTENT_TYPE.fieldName(), contentType);
+		setHeader(Const.HttpResHeader.CONTENT_TYPE, contentType);
 	}
 
 	@Override
@@ -295,7 +295,7 @@ public class RequestImpl extends RequestInner implements Request {
 	
 	@Override
 	public String getHost() {
-		return getHeader("Host");
+		return getHeader(Const.HttpReqHeader.HOST);
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class RequestOutputStream extends OutputStream {
 			committed = true;
 			resData.setHeader(Const.HttpResHeader.CONTENT_LENGTH.fieldName(), buffer.size());
 		} else if(writeMode == WriteMode.CHUNKED) {
-			resData.setHeader(Const.HttpResHeader.TRANSFER_ENCODING.fieldName(), "chunked");			
+			resData.setHeader(Const.HttpResHeader.TRANSFER_ENCODING.fieldName(), Const.TRANSFER_ENCODING_CHUNKED);			
 		} else if(writeMode == WriteMode.NONE) {
 		} else {
 			throw new RuntimeException("unsupported writeMode="+writeMode);

@@ -26,18 +26,18 @@ public class StaticFile implements Service {
 
 	@Override
 	public Void apply(Request req) {
-		req.setHeader("Vary","Accept-Encoding");
+		req.setHeader(Const.HttpResHeader.VARY.fieldName(),"Accept-Encoding");
 		var uri=req.getUri();
 		Long lastMod = getLastMod(); 
 		if (lastMod==null) throw ExceptionServeResponse.create(Const.HttpStatusCode.NOT_FOUND);
 		
 		String lastModeStr=HttpResData.httpDateFormat(Instant.ofEpochMilli(lastMod));
-		req.setHeader("Last-Modified", lastModeStr);
+		req.setHeader(Const.HttpResHeader.LAST_MODIFIED.fieldName(), lastModeStr);
 		req.setContentType(conf.contentTypeStr);
 		
 		// Only an exact string match against the formatted Last-Modified counts as not modified;
 		// no date comparison is done.
-		var ims=req.getHeader("If-Modified-Since"); 
+		var ims=req.getHeader(Const.HttpReqHeader.IF_MODIFIED_SINCE); 
 		if (ims!=null && lastModeStr!=null && ims.equals(lastModeStr)) throw ExceptionServeResponse.create(Const.HttpStatusCode.NOT_MODIFIED);
 		
 		byte[] buf=null;
