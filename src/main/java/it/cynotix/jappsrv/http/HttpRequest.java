@@ -109,8 +109,6 @@ public class HttpRequest {
 			}
 			try {
 				connection.server.getServer().executeRequest(this);
-			} catch (Throwable e) {
-				throw e;
 			} finally {
 				if (info != null) {
 					connection.server.ipStatsManager().hitPost(info, System.currentTimeMillis());

@@ -42,7 +42,7 @@ public class HtmlManager {
 		String data = Files.readString(fullPath,StandardCharsets.UTF_8);
 		Fragment f = Parser.parseHtml(data);
 		if (f == null) throw new FileNotFoundException(fullPath.toString());
-		return new CacheFragment(System.currentTimeMillis(), fullPath.toFile().lastModified(), Parser.parseHtml(data));
+		return new CacheFragment(System.currentTimeMillis(), fullPath.toFile().lastModified(), f);
 	}
 
 	protected synchronized CacheFragment getCachedFragment(String shortPath) throws IOException {
@@ -100,9 +100,9 @@ public class HtmlManager {
 	}	
 	
 	public synchronized boolean needReload(String shortPath) throws IOException {
-		Path classPath = filePath(shortPath);
-		if (classPath == null) throw new FileNotFoundException(shortPath);
-		return needReload(classPath) == null;
+		Path fullPath = filePath(shortPath);
+		if (fullPath == null) throw new FileNotFoundException(shortPath);
+		return needReload(fullPath) == null;
 	}
 	
 	public boolean needReloadLog(String shortPath){
